@@ -1,0 +1,20 @@
+package it.braleren.glucowave;
+
+import android.os.Bundle;
+
+public class DailyDotChartActivity extends ChartActivity {
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // This must come before super.onCreate, because ChartActivity.onCreate chooses the chart
+        // view from this flag.
+        super.setDot(true);
+        super.onCreate(savedInstanceState);
+        // Replaced before init, which reads this array.
+        mWindowEnabled = new int []{DAILY_WINDOW, WEEKLY_WINDOW, MONTHLY_WINDOW, SIXDAYS_WINDOW, NINDAYS_WINDOW};
+        mChartType = DAILY_DOT_CHART;
+        init();
+        mChartTitle.setText(R.string.chart_hour_by_hour);
+        drawChart(mChartType, mWindowEnabled[0]);
+    }
+}
