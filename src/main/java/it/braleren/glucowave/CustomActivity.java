@@ -117,6 +117,10 @@ public class CustomActivity extends Activity {
 	    	    serverIntent = new Intent(this, UserSettingsActivity.class);
 	        	startActivity(serverIntent);	
     			break;
+    		case PROFILE_ACTION:
+	    	    serverIntent = new Intent(this, ProfileActivity.class);
+	        	startActivity(serverIntent);
+    			break;
     		case VISIT_ACTION:
     			serverIntent = null;
 	    	    serverIntent = new Intent(this, VisitActivity.class);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 /**
  * This activity shows basic application parameters such as :
@@ -57,7 +58,14 @@ public class GlucoSettingsActivity extends CustomActivity {
 	
 	private boolean checkForm() {
 		boolean formerror = true;
-		// TODO : check validity of form defensively but not violently.
+		// savePreferences parses both limits as whole numbers.
+		try {
+			Integer.parseInt(mUpperRange.getText().toString());
+			Integer.parseInt(mLowerRange.getText().toString());
+			formerror = false;
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, R.string.user_settings_error, Toast.LENGTH_SHORT).show();
+		}
 		return formerror;
 	}
 	

@@ -127,6 +127,9 @@ public class MenuActivity extends CustomActivity {
 		});
 
 		eula();
+		// The first-run setup (profile, then diabetes settings) runs until GlucoSettings ends it.
+		if (getSharedPreferences("GlucowavePreferences", MODE_PRIVATE).getBoolean("isFirstTime", true))
+			gotoAction(PROFILE_ACTION);
 		startSync();
 	}
 

@@ -34,10 +34,10 @@ public class NetworkUtilities {
 	public static final int REGISTRATION_TIMEOUT = 30000;
 
 	/**
-	 * Base URL of the remote service
+	 * Base URL of the remote service; the system property glucowave.base_url points it elsewhere
 	 */
 
-	public static final String BASE_URL ="https://www.sugarlog.example/SugarLog"; 
+	public static final String BASE_URL = System.getProperty("glucowave.base_url", "https://www.sugarlog.example/SugarLog");
 
 	/**
 	 * Every endpoint hangs off BASE_URL and receives a POST with a URL-encoded form body.

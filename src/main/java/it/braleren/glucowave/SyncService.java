@@ -67,7 +67,7 @@ public class SyncService extends Service {
 		web_user_id = Integer.parseInt(preferences.getString("user_id", "-1"));
 		if (username.length() == 0 || password.length() == 0 || web_user_id==-1) {
 			editor.putInt("sync_status", SYNC_ERROR);
-			editor.putString("sync_sync", getString(R.string.sync_login_error));
+			editor.putString("sync_mess", getString(R.string.sync_login_error));
 			editor.commit();
 			stopSelf();
 		}
@@ -416,7 +416,7 @@ public class SyncService extends Service {
 			break;
 		case SYNC_ERROR_CONN:
 			editor.putInt("sync_status", SYNC_ERROR_CONN);
-			editor.putString("sync_sync", getString(R.string.sync_login_error));
+			editor.putString("sync_mess", getString(R.string.sync_login_error));
 			break;
 		case SYNC_NOT_ENABLED:
 			// SYNC_NOT_ENABLED and DEMO_EXPIRED have no break. All three cases therefore end at
