@@ -1,0 +1,62 @@
+package it.braleren.glucowave;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Calendar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared steps of the screen tests: follow a started screen, read toasts, store readings. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** The screen that {@code from} started last, checked to be {@code cls}, built and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Calendar today(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    static Calendar daysAgo(int days, int hour, int minute) {
+        Calendar c = today(hour, minute);
+        c.add(Calendar.DAY_OF_YEAR, -days);
+        return c;
+    }
+
+    /** Stores a reading as the add form does. */
+    static void addReading(Activity context, int value, Calendar time, int part, String note) {
+        GlucoLog log = new GlucoLog();
+        log.setGlucoLogValue(value);
+        log.setGlucoLogTime(time);
+        log.setInsertTime(time);
+        log.setSelectedPartOfDay(part);
+        log.setNotes(note);
+        GlucoWaveDB db = new GlucoWaveDB(context);
+        db.insertGlucoLog(log);
+        db.close();
+    }
+}
