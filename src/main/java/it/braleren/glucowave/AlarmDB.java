@@ -95,8 +95,8 @@ public class AlarmDB extends GlucoWaveDB{
 	
 	
 	/**
-	 * The id column is left out, so AUTOINCREMENT assigns it. The id held by the alarm object is
-	 * not changed.
+	 * The id column is left out, so AUTOINCREMENT assigns it. The alarm object takes that id, which
+	 * the AlarmManager schedules it under.
 	 */
 	public void insertAlarmDAO(AlarmDAO alarm){
 
@@ -110,7 +110,7 @@ public class AlarmDB extends GlucoWaveDB{
 			content.put(alarmkeys[4], alarm.getHour());
 			content.put(alarmkeys[5], alarm.getMinute());
 			content.put(alarmkeys[6],alarm.getDayOfWeekForDB());
-			db.insert(ALARM_TABLE_NAME, null,content);
+			alarm.setId((int) db.insert(ALARM_TABLE_NAME, null,content));
 			db.setTransactionSuccessful();			// Set a commit flag	
 		} finally{
 			db.endTransaction();

@@ -140,7 +140,6 @@ public class VisitDB extends GlucoWaveDB {
     			c.setTimeInMillis(cursor.getLong(3));
     			visit.setDatetime(c);
     			visit.setNotes(cursor.getString(4));
-    			c.setTimeInMillis(cursor.getLong(6));
     			PlaceDAO place = new PlaceDAO();
     			
         		place.setId(cursor.getInt(7));
@@ -271,7 +270,6 @@ public class VisitDB extends GlucoWaveDB {
 				c.setTimeInMillis(cursor.getLong(3));
 				visit.setDatetime(c);
 				visit.setNotes(cursor.getString(4));
-				c.setTimeInMillis(cursor.getLong(6));
 				PlaceDAO place = new PlaceDAO();
     				
         		// Same column layout as getVisitDAO: place columns start at index 7.

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the screen tests: follow a started screen, read toasts, store readings. */
@@ -24,8 +30,29 @@ final class Screens {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Runs the main looper, a frame on, so that views shown by now are attached. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps a preference row as the user does; a list preference's dialog then gets item {@code item}. */
+    static AlertDialog tapPreference(PreferenceActivity screen, String key, int item) {
+        ShadowAlertDialog.reset();
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        idle();
+        if (item >= 0)
+            dialog.getListView().performItemClick(null, item, item);
+        idle();
+        return dialog;
+    }
+
+    /** Types {@code text} into a text preference's dialog and presses OK. */
+    static void typePreference(PreferenceActivity screen, String key, String text) {
+        AlertDialog dialog = tapPreference(screen, key, -1);
+        ((EditTextPreference) screen.findPreference(key)).getEditText().setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static String toast() {
