@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import syncserver.SyncServer;
 
 /**
- * The app's start under Robolectric (mvn -q test -Dtest=Launch): starts the sync server stand-in
+ * The app's start under Robolectric
+ * (mvn -q test -Dtest=Launch -Dmaven.test.redirectTestOutputToFile=false): starts the sync server stand-in
  * and points the app at it, launches the manifest's launcher activity, prints what the screen
  * shows and saves a picture of it as target/launch.png.
  */
@@ -48,6 +49,9 @@ public class Launch {
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Started " + cls.getSimpleName());
+        Intent opened = shadowOf(activity).peekNextStartedActivity();
+        if (opened != null)
+            System.out.println("It opens " + opened.getComponent().getShortClassName() + " on top (first-run setup)");
         View root = activity.getWindow().getDecorView();
         print(root);
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
