@@ -1,7 +1,9 @@
 package it.braleren.glucowave;
 
+import static it.braleren.glucowave.Screens.fromMenu;
 import static it.braleren.glucowave.Screens.idle;
 import static it.braleren.glucowave.Screens.next;
+import static it.braleren.glucowave.Screens.rows;
 import static it.braleren.glucowave.Screens.tapPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -23,10 +24,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,14 +58,6 @@ public class AlarmsTest {
         return c.getTimeInMillis();
     }
 
-    private static List<String> rows(AlarmListActivity list, String key) {
-        ListView view = (ListView) list.findViewById(R.id.list_view);
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < view.getAdapter().getCount(); i++)
-            values.add(String.valueOf(((Map<?, ?>) view.getAdapter().getItem(i)).get(key)));
-        return values;
-    }
-
     private static void setTime(AlarmSettings settings, int hour, int minute) {
         tapPreference(settings, "alarm_datetime", -1);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -83,10 +74,7 @@ public class AlarmsTest {
 
     @Test
     public void fixedAndCorrelatedAlarmsFromTheList() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_alarm).performClick();
-        AlarmListActivity list = next(menu, AlarmListActivity.class);
+        AlarmListActivity list = fromMenu(R.id.menu_alarm, AlarmListActivity.class);
 
         list.findViewById(R.id.alarm_add).performClick();
         AlarmSettings settings = next(list, AlarmSettings.class);
@@ -100,8 +88,8 @@ public class AlarmsTest {
         idle();
         assertEquals("Mon-Wed", settings.findPreference("alarm_days").getSummary().toString());
         saveBack(settings, list);
-        assertEquals(List.of("07:30"), rows(list, "datetime"));
-        assertEquals(List.of("Mon-Wed"), rows(list, "dayofweek"));
+        assertEquals(List.of("07:30"), rows(list, R.id.list_view, "datetime"));
+        assertEquals(List.of("Mon-Wed"), rows(list, R.id.list_view, "dayofweek"));
         assertEquals(nextMondayOrWednesday(7, 30), scheduled(1), 1000);
 
         list.findViewById(R.id.alarm_add).performClick();
@@ -117,8 +105,8 @@ public class AlarmsTest {
         idle();
         assertEquals("Every day", settings.findPreference("alarm_days").getSummary().toString());
         saveBack(settings, list);
-        assertEquals(List.of("07:30", "00:15"), rows(list, "datetime"));
-        assertEquals(" after After Dinner", rows(list, "pod").get(1));
+        assertEquals(List.of("07:30", "00:15"), rows(list, R.id.list_view, "datetime"));
+        assertEquals(" after After Dinner", rows(list, R.id.list_view, "pod").get(1));
         assertNull(scheduled(2));
 
         // A reading after dinner starts the correlated alarm.
@@ -134,7 +122,7 @@ public class AlarmsTest {
         settings = next(list, AlarmSettings.class);
         setTime(settings, 8, 45);
         saveBack(settings, list);
-        assertEquals("08:45", rows(list, "datetime").get(0));
+        assertEquals("08:45", rows(list, R.id.list_view, "datetime").get(0));
         assertEquals(nextMondayOrWednesday(8, 45), scheduled(1), 1000);
 
         // The row's clock icon turns it off and cancels it.
@@ -152,11 +140,11 @@ public class AlarmsTest {
         settings.findViewById(R.id.alarmsetting_discard).performClick();
         shadowOf(list).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         assertNull(scheduled(2));
-        assertEquals(List.of("08:45"), rows(list, "datetime"));
+        assertEquals(List.of("08:45"), rows(list, R.id.list_view, "datetime"));
         rowsView.getOnItemLongClickListener().onItemLongClick(rowsView, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertNull(scheduled(1));
-        assertTrue(rows(list, "datetime").isEmpty());
+        assertTrue(rows(list, R.id.list_view, "datetime").isEmpty());
     }
 
     private int storeAlarm(int type) {

@@ -3,10 +3,10 @@ package it.braleren.glucowave;
 import static it.braleren.glucowave.Screens.addReading;
 import static it.braleren.glucowave.Screens.daysAgo;
 import static it.braleren.glucowave.Screens.next;
+import static it.braleren.glucowave.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -50,10 +49,7 @@ public class ChartsTest {
 
     @Test
     public void chartListOpensEachScreen() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_graphs).performClick();
-        ChartMenuActivity charts = next(menu, ChartMenuActivity.class);
+        ChartMenuActivity charts = Screens.fromMenu(R.id.menu_graphs, ChartMenuActivity.class);
         ListView list = (ListView) charts.findViewById(R.id.chartmenu_listview);
         Class<?>[] screens = { DailyLineChartActivity.class, MonthlyLineChartActivity.class,
                 DailyDotChartActivity.class, WeeklyLineChartActivity.class, StatisticActivity.class };
@@ -121,7 +117,8 @@ public class ChartsTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("measure_unit", 1).commit();
         Calendar recent = secondsAgo(1);
         addReading(app(), 90, recent, 0, null);
-        addReading(app(), 180, daysAgo(2, 8, 10), 1, null);
+        int hour = (recent.get(Calendar.HOUR_OF_DAY) + 12) % 24; // a minute of day apart from now
+        addReading(app(), 180, daysAgo(2, hour, 10), 1, null);
 
         DailyDotChartActivity dots = Robolectric.buildActivity(DailyDotChartActivity.class).setup().get();
         Map<Integer, GlucoChartItem> today = drawn(dots);
@@ -132,15 +129,7 @@ public class ChartsTest {
         dots.findViewById(R.id.chart_navigate_righ).performClick();
         Map<Integer, GlucoChartItem> week = drawn(dots);
         assertEquals(2, week.size());
-        assertEquals(10f, week.get(8 * 60 + 10).getGlucovalue(), 0.01);
-    }
-
-    private static List<String> column(StatisticActivity stats, String key) {
-        ListView list = (ListView) stats.findViewById(R.id.statistic_listview);
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            values.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key)));
-        return values;
+        assertEquals(10f, week.get(hour * 60 + 10).getGlucovalue(), 0.01);
     }
 
     @Test
@@ -152,18 +141,18 @@ public class ChartsTest {
 
         StatisticActivity stats = Robolectric.buildActivity(StatisticActivity.class).setup().get();
         assertEquals("Today", window(stats, R.id.statistic_window));
-        assertEquals(List.of("120.0", "200.0", "60.0", "1", "1", "1", "3", "3"), column(stats, "value"));
-        assertEquals(List.of("mg/dL", "mg/dL", "mg/dL", "33%", "33.0%", "33.0%", "", ""), column(stats, "secondvalue"));
-        assertEquals("Per day", column(stats, "title").get(7));
+        assertEquals(List.of("120.0", "200.0", "60.0", "1", "1", "1", "3", "3"), rows(stats, R.id.statistic_listview, "value"));
+        assertEquals(List.of("mg/dL", "mg/dL", "mg/dL", "33%", "33.0%", "33.0%", "", ""), rows(stats, R.id.statistic_listview, "secondvalue"));
+        assertEquals("Per day", rows(stats, R.id.statistic_listview, "title").get(7));
 
         stats.findViewById(R.id.statistic_navigate_righ).performClick();
         assertEquals("Last 7 days", window(stats, R.id.statistic_window));
-        assertEquals(List.of("115.0", "200.0", "60.0", "2", "1", "1", "4", "0"), column(stats, "value"));
+        assertEquals(List.of("115.0", "200.0", "60.0", "2", "1", "1", "4", "0"), rows(stats, R.id.statistic_listview, "value"));
 
         PreferenceManager.getDefaultSharedPreferences(stats).edit().putInt("measure_unit", 1).commit();
         stats = Robolectric.buildActivity(StatisticActivity.class).setup().get();
-        assertEquals(List.of("6.7", "11.1", "3.3"), column(stats, "value").subList(0, 3));
-        assertEquals("mmol/L", column(stats, "secondvalue").get(0));
-        assertFalse(column(stats, "value").contains("120.0"));
+        assertEquals(List.of("6.7", "11.1", "3.3"), rows(stats, R.id.statistic_listview, "value").subList(0, 3));
+        assertEquals("mmol/L", rows(stats, R.id.statistic_listview, "secondvalue").get(0));
+        assertFalse(rows(stats, R.id.statistic_listview, "value").contains("120.0"));
     }
 }

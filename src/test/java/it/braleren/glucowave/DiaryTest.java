@@ -3,6 +3,7 @@ package it.braleren.glucowave;
 import static it.braleren.glucowave.Screens.addReading;
 import static it.braleren.glucowave.Screens.idle;
 import static it.braleren.glucowave.Screens.next;
+import static it.braleren.glucowave.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,19 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
 
-    private static List<String> rows(Activity diary, String key) {
-        ListView list = (ListView) diary.findViewById(R.id.dailylog_list_view);
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            values.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key)));
-        return values;
-    }
-
     private LogTableActivity openDiary() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_log_diary).performClick();
-        return next(menu, LogTableActivity.class);
+        return Screens.fromMenu(R.id.menu_log_diary, LogTableActivity.class);
     }
 
     @Test
@@ -55,18 +43,18 @@ public class DiaryTest {
         addReading(app, 130, Screens.daysAgo(1, 20, 0), 4, null);
 
         LogTableActivity diary = openDiary();
-        assertEquals(List.of("07:05-before .." , "09:30", "13:00"), rows(diary, "datetime"));
+        assertEquals(List.of("07:05-before .." , "09:30", "13:00"), rows(diary, R.id.dailylog_list_view, "datetime"));
         assertEquals(List.of("" + R.drawable.ic_list_yellow, "" + R.drawable.ic_list_green, "" + R.drawable.ic_list_red),
-                rows(diary, "image"));
-        assertEquals(List.of("60", "100", "200"), rows(diary, "glucose"));
-        assertEquals(List.of("Before Breakfast", "After Breakfast", "After Lunch"), rows(diary, "timeofday"));
-        assertEquals("mg/dL", rows(diary, "measureunit").get(0));
+                rows(diary, R.id.dailylog_list_view, "image"));
+        assertEquals(List.of("60", "100", "200"), rows(diary, R.id.dailylog_list_view, "glucose"));
+        assertEquals(List.of("Before Breakfast", "After Breakfast", "After Lunch"), rows(diary, R.id.dailylog_list_view, "timeofday"));
+        assertEquals("mg/dL", rows(diary, R.id.dailylog_list_view, "measureunit").get(0));
 
         diary.findViewById(R.id.dailylog_navigate_left).performClick();
-        assertEquals(List.of("130"), rows(diary, "glucose"));
+        assertEquals(List.of("130"), rows(diary, R.id.dailylog_list_view, "glucose"));
         diary.findViewById(R.id.dailylog_navigate_righ).performClick();
         diary.findViewById(R.id.dailylog_navigate_righ).performClick();
-        assertTrue(rows(diary, "glucose").isEmpty());
+        assertTrue(rows(diary, R.id.dailylog_list_view, "glucose").isEmpty());
 
         Calendar yesterday = Screens.daysAgo(1, 0, 0);
         diary.findViewById(R.id.dailylog_pickdate).performClick();
@@ -74,7 +62,7 @@ public class DiaryTest {
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(List.of("130"), rows(diary, "glucose"));
+        assertEquals(List.of("130"), rows(diary, R.id.dailylog_list_view, "glucose"));
         assertTrue(((TextView) diary.findViewById(R.id.dailylog_pickdate)).getText().toString()
                 .startsWith(yesterday.get(Calendar.DAY_OF_MONTH) + "-"));
     }
@@ -94,7 +82,7 @@ public class DiaryTest {
         value.setText("105");
         form.findViewById(R.id.save).performClick();
         shadowOf(diary).receiveResult(new Intent(diary, LogFormActivity.class), Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("105", "150"), rows(diary, "glucose"));
+        assertEquals(List.of("105", "150"), rows(diary, R.id.dailylog_list_view, "glucose"));
 
         // The second reading is already on the server: deleting it only marks it for the sync.
         GlucoWaveDB db = new GlucoWaveDB(diary);
@@ -106,7 +94,7 @@ public class DiaryTest {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(diary).receiveResult(new Intent(diary, LogFormActivity.class), Activity.RESULT_OK, null);
-        assertEquals(List.of("105"), rows(diary, "glucose"));
+        assertEquals(List.of("105"), rows(diary, R.id.dailylog_list_view, "glucose"));
         db = new GlucoWaveDB(diary);
         assertEquals(77, db.getGlucoLogToDelete().get(0).getIdRemote());
 
@@ -114,7 +102,7 @@ public class DiaryTest {
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Discard", choice.getListView().getAdapter().getItem(0).toString());
         shadowOf(choice).clickOnItem(0);
-        assertTrue(rows(diary, "glucose").isEmpty());
+        assertTrue(rows(diary, R.id.dailylog_list_view, "glucose").isEmpty());
         db = new GlucoWaveDB(diary);
         assertTrue(db.getGlucoLogToAdd().isEmpty());
     }

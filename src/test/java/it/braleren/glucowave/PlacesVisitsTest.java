@@ -2,6 +2,7 @@ package it.braleren.glucowave;
 
 import static it.braleren.glucowave.Screens.idle;
 import static it.braleren.glucowave.Screens.next;
+import static it.braleren.glucowave.Screens.rows;
 import static it.braleren.glucowave.Screens.tapPreference;
 import static it.braleren.glucowave.Screens.toast;
 import static it.braleren.glucowave.Screens.typePreference;
@@ -14,31 +15,19 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesVisitsTest {
-
-    private static List<String> rows(Activity screen, int listId, String key) {
-        ListView list = (ListView) screen.findViewById(listId);
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            values.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key)));
-        return values;
-    }
 
     private static void fillPlace(PlaceActivity form, String name, String street, String city) {
         ((EditText) form.findViewById(R.id.place_name)).setText(name);
@@ -53,10 +42,7 @@ public class PlacesVisitsTest {
     }
 
     private VisitListActivity openVisits() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_visit).performClick();
-        return next(menu, VisitListActivity.class);
+        return Screens.fromMenu(R.id.menu_visit, VisitListActivity.class);
     }
 
     @Test

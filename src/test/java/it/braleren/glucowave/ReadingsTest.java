@@ -4,7 +4,6 @@ import static it.braleren.glucowave.Screens.idle;
 import static it.braleren.glucowave.Screens.next;
 import static it.braleren.glucowave.Screens.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,20 +14,16 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,10 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReadingsTest {
 
     private LogFormActivity openAddForm() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_addlog).performClick();
-        return next(menu, LogFormActivity.class);
+        return Screens.fromMenu(R.id.menu_addlog, LogFormActivity.class);
     }
 
     private List<GlucoLog> readingsOf(Calendar day) {

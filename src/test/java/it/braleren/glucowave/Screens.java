@@ -10,9 +10,13 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +32,23 @@ final class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The screen that the main menu's button {@code buttonId} opens (the first-run profile set aside). */
+    static <T extends Activity> T fromMenu(int buttonId, Class<T> cls) {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        shadowOf(menu).getNextStartedActivity();
+        menu.findViewById(buttonId).performClick();
+        return next(menu, cls);
+    }
+
+    /** The {@code key} value of each row of the list {@code listId}. */
+    static List<String> rows(Activity screen, int listId, String key) {
+        ListView list = (ListView) screen.findViewById(listId);
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            values.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key)));
+        return values;
     }
 
     /** Runs the main looper, a frame on, so that views shown by now are attached. */

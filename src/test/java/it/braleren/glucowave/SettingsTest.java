@@ -37,10 +37,7 @@ public class SettingsTest {
     }
 
     private UserSettingsActivity openSettings() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_settings).performClick();
-        return next(menu, UserSettingsActivity.class);
+        return Screens.fromMenu(R.id.menu_settings, UserSettingsActivity.class);
     }
 
     @Test

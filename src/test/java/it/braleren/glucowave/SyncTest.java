@@ -1,6 +1,5 @@
 package it.braleren.glucowave;
 
-import static it.braleren.glucowave.Screens.addReading;
 import static it.braleren.glucowave.Screens.idle;
 import static it.braleren.glucowave.Screens.next;
 import static it.braleren.glucowave.Screens.tapPreference;
@@ -51,10 +50,7 @@ public class SyncTest {
 
     /** The sync screen from the menu, its "have an account?" question answered. */
     private SyncActivity openSync(int answer) {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).getNextStartedActivity(); // the first-run profile
-        menu.findViewById(R.id.menu_sync).performClick();
-        SyncActivity sync = next(menu, SyncActivity.class);
+        SyncActivity sync = Screens.fromMenu(R.id.menu_sync, SyncActivity.class);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(sync.getString(R.string.sync_login), shadowOf(question).getMessage().toString());
         question.getButton(answer).performClick();
