@@ -80,5 +80,9 @@ public class PurchaseTest {
         assertTrue(account.pro);
         assertTrue(account.endDate > System.currentTimeMillis() + 364L * 24 * 60 * 60 * 1000);
         assertEquals(User.UserStatus.PROVERSION.getStatusCode(), prefs.getInt("userstatus", 0));
+
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        assertEquals("Pro account", sync.findPreference("temp_userstatus").getTitle().toString());
+        assertFalse(sync.findPreference("temp_userstatus").isEnabled());
     }
 }
