@@ -8,15 +8,21 @@ import android.preference.PreferenceManager;
 
 /**
  * Shows the licence agreement until the user accepts it. Accepting stores that in the default
- * preferences; refusing closes the activity.
+ * preferences and tells an activity that implements OnEulaAgreedTo; refusing closes the activity.
  */
 public class Eula {
 	private static final String PREFERENCE_EULA_ACCEPTED = "eula.accepted";
 
-	public static void show(final Activity activity) {
+	/** Told when the user accepts the agreement. */
+	public interface OnEulaAgreedTo {
+		void onEulaAgreedTo();
+	}
+
+	/** Returns true when the agreement was accepted before; otherwise shows it and returns false. */
+	public static boolean show(final Activity activity) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		if (prefs.getBoolean(PREFERENCE_EULA_ACCEPTED, false)) {
-			return;
+			return true;
 		}
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.eula_title)
@@ -25,6 +31,8 @@ public class Eula {
 				.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						prefs.edit().putBoolean(PREFERENCE_EULA_ACCEPTED, true).commit();
+						if (activity instanceof OnEulaAgreedTo)
+							((OnEulaAgreedTo) activity).onEulaAgreedTo();
 					}
 				})
 				.setNegativeButton(R.string.eula_refuse, new DialogInterface.OnClickListener() {
@@ -33,5 +41,6 @@ public class Eula {
 					}
 				})
 				.show();
+		return false;
 	}
 }

@@ -17,7 +17,7 @@ import it.braleren.glucowave.util.IabHelper;
  * Main menu. Each time it is created or resumed it rereads the sync state from the default shared
  * preferences, shows it in mSyncState, and may start SyncService.
  */
-public class MenuActivity extends CustomActivity {
+public class MenuActivity extends CustomActivity implements Eula.OnEulaAgreedTo {
 
 	IabHelper mHelper;
 	
@@ -127,9 +127,6 @@ public class MenuActivity extends CustomActivity {
 		});
 
 		eula();
-		// The first-run setup (profile, then diabetes settings) runs until GlucoSettings ends it.
-		if (getSharedPreferences("GlucowavePreferences", MODE_PRIVATE).getBoolean("isFirstTime", true))
-			gotoAction(PROFILE_ACTION);
 		startSync();
 	}
 
@@ -310,7 +307,19 @@ public class MenuActivity extends CustomActivity {
 	
 	private void eula() {
 		
-		Eula.show(this);
+		if (Eula.show(this))
+			onEulaAgreedTo();
+	}
+
+	/**
+	 * Once the agreement is accepted, the first-run setup (profile, then diabetes settings) opens
+	 * until GlucoSettings ends it.
+	 */
+	@Override
+	public void onEulaAgreedTo() {
+		eula_accepted = true;
+		if (getSharedPreferences("GlucowavePreferences", MODE_PRIVATE).getBoolean("isFirstTime", true))
+			gotoAction(PROFILE_ACTION);
 	}
 
 }

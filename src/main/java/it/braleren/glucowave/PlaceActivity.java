@@ -51,14 +51,14 @@ public class PlaceActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) { 	
 				// Edit updates the row named by the "id" extra. Any other action inserts a new
-				// row.
+				// row. The form stays open while the name is missing.
 				if (Intent.ACTION_EDIT.equals(action)) {
-					updatePlace(intent.getIntExtra("id",-1));
-					exitWithResult(true);
+					if (updatePlace(intent.getIntExtra("id",-1)))
+						exitWithResult(true);
 				}
 				else { 			  			
-					insertPlace();	
-					exitWithResult(true);
+					if (insertPlace())
+						exitWithResult(true);
 				}
 			}
 		});

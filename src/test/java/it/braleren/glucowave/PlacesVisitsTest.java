@@ -7,6 +7,7 @@ import static it.braleren.glucowave.Screens.tapPreference;
 import static it.braleren.glucowave.Screens.toast;
 import static it.braleren.glucowave.Screens.typePreference;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,13 +54,6 @@ public class PlacesVisitsTest {
 
         places.findViewById(R.id.placelist_add).performClick();
         PlaceActivity form = next(places, PlaceActivity.class);
-        fillPlace(form, "", "Via Po 3", "Torino");
-        assertEquals("Inserire nome", toast());
-        back(form, places);
-        assertTrue(rows(places, R.id.placelist_listview, "name").isEmpty());
-
-        places.findViewById(R.id.placelist_add).performClick();
-        form = next(places, PlaceActivity.class);
         fillPlace(form, "Clinic", "Via Roma 1", "Milano");
         back(form, places);
         places.findViewById(R.id.placelist_add).performClick();
@@ -87,6 +81,11 @@ public class PlacesVisitsTest {
         VisitListActivity visits = openVisits();
         visits.findViewById(R.id.visitlist_add).performClick();
         PlaceActivity place = next(visits, PlaceActivity.class);
+        // With no name the form stays open and stores nothing; a typed name goes on to the visit.
+        fillPlace(place, "", "Via Roma 1", "Milano");
+        assertEquals("Inserire nome", toast());
+        assertFalse(place.isFinishing());
+        assertTrue(new VisitDB(place).getAllPlace().isEmpty());
         fillPlace(place, "Clinic", "Via Roma 1", "Milano");
         back(place, visits);
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -79,8 +80,17 @@ public class SettingsTest {
         assertEquals("mmol/L", row.get("measureunit").toString());
         assertEquals(R.drawable.ic_list_red, row.get("image"));
 
+        // Reopened in mmol/L, the range shows rounded; OK on each field, then Save, keeps it.
         settings = openSettings();
-        assertEquals(79 / 18f, Float.parseFloat(field(settings, "min_value_preference")), 0.001);
+        assertEquals("4.4", field(settings, "min_value_preference"));
+        assertEquals("6.6", field(settings, "max_value_preference"));
+        for (String key : new String[] { "min_value_preference", "max_value_preference" })
+            tapPreference(settings, key, -1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settings.findViewById(R.id.list_save).performClick();
+        assertEquals(79, prefs.getInt("min_value_gb", 0));
+        assertEquals(118, prefs.getInt("max_value_gb", 0));
+
+        settings = openSettings();
         typePreference(settings, "min_value_preference", "3.9");
         settings.findViewById(R.id.list_discard).performClick();
         next(settings, MenuActivity.class);
@@ -89,6 +99,7 @@ public class SettingsTest {
 
     @Test
     public void firstStartProfileThenDiabetesSettings() {
+        prefs.edit().putBoolean("eula.accepted", true).commit();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ProfileActivity profile = next(menu, ProfileActivity.class);
         String[][] steps = { { "", "Rossi", "anna@example.org", "secret123", "First Name non valida" },

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest {
 
     @Test
-    public void firstStartShowsMenuAndAgreementAcceptIsStored() {
+    public void firstStartShowsMenuAndAgreementAcceptIsStoredAndOpensProfile() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         assertEquals("Diary", ((Button) menu.findViewById(R.id.menu_log_diary)).getText().toString());
         assertEquals(menu.getString(R.string.sync_no_active),
@@ -33,11 +33,13 @@ public class StartTest {
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(eula.isShowing());
         assertEquals(menu.getString(R.string.eula_text), shadowOf(eula).getMessage().toString());
+        assertNull(shadowOf(menu).getNextStartedActivity());
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("eula.accepted", false));
         assertFalse(menu.isFinishing());
+        assertEquals(ProfileActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MenuActivity.class).setup();
@@ -45,11 +47,12 @@ public class StartTest {
     }
 
     @Test
-    public void refusingTheAgreementClosesTheMenu() {
+    public void refusingTheAgreementClosesTheMenuAndOpensNothing() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu.isFinishing());
+        assertNull(shadowOf(menu).getNextStartedActivity());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(menu).getBoolean("eula.accepted", false));
     }
 }
