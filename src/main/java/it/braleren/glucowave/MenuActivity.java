@@ -317,7 +317,6 @@ public class MenuActivity extends CustomActivity implements Eula.OnEulaAgreedTo 
 	 */
 	@Override
 	public void onEulaAgreedTo() {
-		eula_accepted = true;
 		if (getSharedPreferences("GlucowavePreferences", MODE_PRIVATE).getBoolean("isFirstTime", true))
 			gotoAction(PROFILE_ACTION);
 	}

@@ -131,8 +131,8 @@ public class UserSettingsActivity extends PreferenceActivity{
 	        mMaxValue.setText(new StringBuilder().append(prefs.getInt("max_value_gb",120)).toString());
 			mMinValue.setText(new StringBuilder().append(prefs.getInt("min_value_gb",80)).toString());
     	}else if(prefs.getInt("measure_unit", 0) == 1){
-    		mMaxValue.setText(""+GlucoLog.convertToMMOLS(prefs.getInt("max_value_gb",120)));
-			mMinValue.setText(""+GlucoLog.convertToMMOLS(prefs.getInt("min_value_gb",80)));
+    		mMaxValue.setText(GlucoLog.convertToMMOLS(prefs.getInt("max_value_gb",120)));
+			mMinValue.setText(GlucoLog.convertToMMOLS(prefs.getInt("min_value_gb",80)));
     	}
     	
     }
