@@ -130,7 +130,7 @@ public class AlarmListActivity extends CustomActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
 				mSelectedAlarm = mAlarms.get(arg2);
 				startLongClick();
-				return false;	
+				return true;	
 			}
    	    });
 		

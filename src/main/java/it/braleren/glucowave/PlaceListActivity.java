@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -105,7 +106,7 @@ public class PlaceListActivity extends CustomActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				mPlace = mPlaces.get(arg2);
 				startLongClick();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -141,6 +142,12 @@ public class PlaceListActivity extends CustomActivity {
 	
 	private boolean deletePlace(int id) {
 		visitDB = new VisitDB(this);
+		// A place already chosen by a visit is kept, as in the place form.
+		if (visitDB.isPlaceSelected(id)) {
+			visitDB.close();
+			Toast.makeText(getApplicationContext(), R.string.place_error_delete, Toast.LENGTH_LONG).show();
+			return false;
+		}
 		visitDB.deletePlaceDAO(id);
 		visitDB.close();
 		return true;

@@ -13,6 +13,7 @@ import android.util.Log;
 
 public class ServiceAlarm extends Service {
 	private static final String TAG = "ServiceAlarmGlucowave";
+	private BroadcastReceiver mReceiver;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -62,7 +63,15 @@ public class ServiceAlarm extends Service {
         IntentFilter filter = new IntentFilter(
         		"it.braleren.glucowave.AlarmNotificationService");
      
-        // register receiver 
+        // register receiver, in place of the one of an earlier start
+        if (mReceiver != null) getApplicationContext().unregisterReceiver(mReceiver);
+        mReceiver = receiver;
         getApplicationContext().registerReceiver(receiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mReceiver != null) getApplicationContext().unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 }

@@ -91,6 +91,10 @@ public class VisitActivity extends PreferenceActivity {
 	        	Calendar c = visit.getDatetime();
 	        	        
 	        	mPlace.setDefaultValue(visit.getPlaceId());
+	        	// The value is the position of the visit's place in list; none is checked without one.
+	        	mPlace.setValue(null);
+	        	for (int i = 0; i < list.size(); i++)
+	        		if (list.get(i).getId() == visit.getPlaceId()) mPlace.setValueIndex(i);
 	        	// Copies only the time value, so mCalendar stays a separate object from the
 	        	// visit's calendar.
 	        	mCalendar.setTimeInMillis(c.getTimeInMillis());
@@ -103,7 +107,10 @@ public class VisitActivity extends PreferenceActivity {
 	        else{
 	        	mNotes.setText("");
 	        	mState.setDefaultValue(0);
+	        	mState.setValueIndex(0);
 	        	mType.setDefaultValue(0);
+	        	mType.setValueIndex(0);
+	        	mPlace.setValue(null);
 	        }
 	        
 	        // The pickers are seeded from mCalendar, which holds the edited visit's time or the
@@ -277,6 +284,11 @@ public class VisitActivity extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// With no place at start the form was not set up: it is built again once one is added.
+		if (mPlace == null) {
+			if (resultCode == RESULT_OK) recreate(); else finish();
+			return;
+		}
 		// After PlaceActivity returns, the places are reloaded so a newly added one shows up in
 		// the list.
 		checkPlaces();

@@ -164,7 +164,7 @@ public class VisitListActivity extends CustomActivity {
 						View view, int position, long id) {
 					mVisit = mVisits.get(position);
 					startLongClick();
-					return false;
+					return true;
 				}
 			});
 			

@@ -141,7 +141,7 @@ public class AlarmsTest {
         shadowOf(list).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         assertNull(scheduled(2));
         assertEquals(List.of("08:45"), rows(list, R.id.list_view, "datetime"));
-        rowsView.getOnItemLongClickListener().onItemLongClick(rowsView, null, 0, 0);
+        Screens.longPress(list, rowsView, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertNull(scheduled(1));
         assertTrue(rows(list, R.id.list_view, "datetime").isEmpty());
@@ -185,7 +185,10 @@ public class AlarmsTest {
     @Test
     public void serviceAlarmRegistersTheSameHandling() {
         int fixed = storeAlarm(0);
-        Robolectric.buildService(ServiceAlarm.class).create().startCommand(0, 1);
+        // Each alarm screen starts the service again: one receiver stays registered.
+        Robolectric.buildService(ServiceAlarm.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("it.braleren.glucowave.AlarmNotificationService")).size());
         ringAndGetNotification(new Intent("it.braleren.glucowave.AlarmNotificationService"), fixed);
         assertTrue(scheduled(fixed) > System.currentTimeMillis());
     }

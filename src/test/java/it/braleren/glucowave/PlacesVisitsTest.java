@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.preference.ListPreference;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,9 +74,19 @@ public class PlacesVisitsTest {
         back(form, places);
         assertEquals(List.of("Hospital", "Lab"), rows(places, R.id.placelist_listview, "name"));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        Screens.longPress(places, list, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(List.of("Hospital"), rows(places, R.id.placelist_listview, "name"));
+        Screens.longPress(places, list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        // A visit form opened with no place left asks for one, then shows itself with it.
+        ActivityController<VisitActivity> visit = Robolectric.buildActivity(VisitActivity.class).setup();
+        form = next(visit.get(), PlaceActivity.class);
+        fillPlace(form, "Lab", "", "Pavia");
+        back(form, visit.get());
+        idle();
+        assertEquals("Lab", ((ListPreference) visit.get().findPreference("visit_place")).getEntries()[0]);
     }
 
     @Test
@@ -117,6 +130,12 @@ public class PlacesVisitsTest {
                 rows(visits, R.id.visitlist_listview, "main"));
         assertEquals(List.of("Bring bloo", "Clinic", "Clinic"), rows(visits, R.id.visitlist_listview, "second"));
 
+        // A new visit starts from the first state and type, not from the last visit's.
+        visits.findViewById(R.id.visitlist_add).performClick();
+        VisitActivity fresh = next(visits, VisitActivity.class);
+        assertEquals("0", ((ListPreference) fresh.findPreference("visit_state")).getValue());
+        assertEquals("0", ((ListPreference) fresh.findPreference("visit_type")).getValue());
+
         // The clinic now has visits: its form refuses to delete it.
         shadowOf(visits).clickMenuItem(R.id.visitmenu_place_list);
         PlaceListActivity places = next(visits, PlaceListActivity.class);
@@ -125,6 +144,10 @@ public class PlacesVisitsTest {
         place.findViewById(R.id.place_discard).performClick();
         assertEquals(place.getString(R.string.place_error_delete), toast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(place).getResultCode());
+        assertEquals(List.of("Clinic"), rows(places, R.id.placelist_listview, "name"));
+        Screens.longPress(places, (ListView) places.findViewById(R.id.placelist_listview), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(place.getString(R.string.place_error_delete), toast());
         assertEquals(List.of("Clinic"), rows(places, R.id.placelist_listview, "name"));
 
         ListView list = (ListView) visits.findViewById(R.id.visitlist_listview);
@@ -136,7 +159,7 @@ public class PlacesVisitsTest {
         assertEquals("" + R.drawable.ic_list_done, rows(visits, R.id.visitlist_listview, "state").get(0));
         assertTrue(rows(visits, R.id.visitlist_listview, "main").get(0).endsWith(" - Diabetologist"));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        Screens.longPress(visits, list, 1);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choice).clickOnItem(0);
         assertEquals(2, rows(visits, R.id.visitlist_listview, "main").size());

@@ -1,6 +1,7 @@
 package it.braleren.glucowave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -49,6 +54,21 @@ final class Screens {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             values.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key)));
         return values;
+    }
+
+    /** Holds a finger on row {@code position} past the long-press time and lifts it: no screen opens. */
+    static void longPress(Activity screen, ListView list, int position) {
+        idle();
+        while (shadowOf(screen).getNextStartedActivity() != null)
+            ; // screens opened before the press
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** Runs the main looper, a frame on, so that views shown by now are attached. */
