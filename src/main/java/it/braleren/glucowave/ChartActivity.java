@@ -138,10 +138,8 @@ public class ChartActivity extends CustomActivity {
         mNavigateLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// Java's % keeps the sign of the left operand, so this index can fall to
-            	// -(length-1). Math.abs brings it back into range before it is used as an array
-            	// index.
-            	mSelectedChartWindow = (mSelectedChartWindow-1)%(mWindowEnabled.length);
+            	// Adding the length before % wraps the first window round to the last one.
+            	mSelectedChartWindow = (mSelectedChartWindow-1+mWindowEnabled.length)%(mWindowEnabled.length);
                 mWindowTitle.setText(CHART_WINDOW.get(mWindowEnabled[Math.abs(mSelectedChartWindow)]));
                 drawChart(mChartType, mWindowEnabled[Math.abs(mSelectedChartWindow)]);
             }
@@ -311,7 +309,7 @@ public class ChartActivity extends CustomActivity {
 	    			else monthLabel[i] = ""+(i+1);
 	    				
 	    		}
-	    		mChart.setData(log, "Daily Trend", monthLabel, "Weekly Trend", numStepXmonth, false);
+	    		mChart.setData(log, "Daily Trend", monthLabel, "Monthly Trend", numStepXmonth, false);
 	    		break;
 	        case DAILY_LINE_CHART:
 	        	log = db.getAverageHourPerHour(mStartDate, mStopDate);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class CustomActivity extends Activity {
         // Get the inherited layout that houses the title so we can manage the x and y padding/margin
         RelativeLayout customBar = (RelativeLayout) findViewById(R.id.custom_title_bar);
         // Clears the title container's padding so the custom bar reaches the edges.
-        customBar.setPadding(0, 0, 0, 0);
+        ((View) customBar.getParent()).setPadding(0, 0, 0, 0);
         
         tod = TimeOfDay.getInstance(getResources().getStringArray(R.array.part_of_day));
     }

@@ -140,7 +140,7 @@ public class GlucoLineChartActivity extends CustomActivity {
                         monthLabel[i] = "" + (i + 1);
                     }
                 }
-                mTmpChartView.setData(items, "Daily Trend", monthLabel, "Weekly Trend", numStepX, false);
+                mTmpChartView.setData(items, "Daily Trend", monthLabel, "Monthly Trend", numStepX, false);
                 break;
             default:
                 break;

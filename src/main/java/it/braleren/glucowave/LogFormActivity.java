@@ -169,7 +169,7 @@ public class LogFormActivity extends CustomActivity {
 							mSaveLog.requestFocus();
 						}
 						InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						mgr.hideSoftInputFromInputMethod(
+						mgr.hideSoftInputFromWindow(
 								mGlucoValue.getApplicationWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 						dialog.cancel();
@@ -328,7 +328,7 @@ public class LogFormActivity extends CustomActivity {
 			// Intent which opens Log table activity
 			Intent serverIntent = new Intent(this, LogTableActivity.class);
 			startActivity(serverIntent);
-			
+			finish();
 		} else {
 			Toast.makeText(this, R.string.error_invalid_parameter, Toast.LENGTH_SHORT).show();
 			return false;

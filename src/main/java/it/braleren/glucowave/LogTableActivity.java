@@ -201,8 +201,8 @@ public class LogTableActivity extends CustomActivity {
 					int pos, long id) {
 				mSelectedGlucoLog = logs.get(pos);
 				startLongClick();
-				// Returning false reports the long press as not handled.
-				return false;
+				// Returning true consumes the long press, so the row's click does not follow.
+				return true;
 			}
 		});
 	}

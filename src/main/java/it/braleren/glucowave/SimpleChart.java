@@ -64,7 +64,7 @@ public class SimpleChart extends View {
 	public final static int WEEKLY_CHART = 2;
 	public final static int MONTHLY_CHART = 3;
 	
-	protected static int LABEL_X_SHOW = 13;
+	protected int LABEL_X_SHOW = 13;
 	protected static int LABEL_Y_SHOW = 6;
 
 	int mMeasureUnit=0;
@@ -91,9 +91,15 @@ public class SimpleChart extends View {
 		super(context);
 		mLineChartArray  = new HashMap<Integer,GlucoChartItem>();
 		SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(context);
-		mMinValue = Float.valueOf(myprefs.getString("min_value", "80"));
+		mMinValue = myprefs.getInt("min_value_gb", (int)mMinValue);
 		mMaxValue = myprefs.getInt("max_value_gb", (int)120);
 		mMeasureUnit = myprefs.getInt("measure_unit", mMeasureUnit);
+		if (mMeasureUnit == 1) {
+			mMinY  = GlucoLog.convertToMMOL(mMinY);
+			mMaxY = GlucoLog.convertToMMOL(mMaxY);
+			mMinValue = GlucoLog.convertToMMOL(mMinValue);
+			mMaxValue = GlucoLog.convertToMMOL(mMaxValue);
+		}
 	}
 		
 	public void setLabelXShow(int label_x_show) {

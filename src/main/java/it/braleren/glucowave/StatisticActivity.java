@@ -238,7 +238,7 @@ public class StatisticActivity extends CustomActivity {
 		
 		map = new HashMap<String, Object>();
 		map.put("image", R.drawable.ic_list_blu);
-		map.put("value",(datastatistic.getTotal()*86400) /diffseconds);
+		map.put("value",Math.round(datastatistic.getTotal()*864000f /diffseconds) / 10f);
 		Log.d("DEBUG",((datastatistic.getTotal()*86400) / diffseconds )+"");
 		map.put("secondvalue", "");
 		map.put("title",mStatisticsNameArray[count++]);

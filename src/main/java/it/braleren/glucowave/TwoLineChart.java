@@ -142,6 +142,7 @@ public class TwoLineChart extends SimpleChart {
 				
 				if(ValuesCount > 0 ){
 					
+					boolean noLineDraw = false;
 					GlucoChartItem = mSecondLineChartArray.get(0);
 					
 					for(int k=0; k<LABEL_X_SHOW; k++){
@@ -153,12 +154,13 @@ public class TwoLineChart extends SimpleChart {
 							NewX = drawOffsetX + k * pointStepX ;
 							NewY = drawOffsetY - (GlucoChartItem.glucovalue - minY) * pointStepY; 	
 							
-							if (k!=0) mCanvas.drawLine(OldX, OldY, NewX, NewY, mLinePaint);	
+							if (noLineDraw) mCanvas.drawLine(OldX, OldY, NewX, NewY, mLinePaint);	
 							
 							mCanvas.drawCircle(NewX, NewY, 2, mCirclePaint); 
 							
 							OldX = NewX;
 							OldY = NewY;
+							noLineDraw = true;
 							
 						}
 					}

@@ -125,6 +125,8 @@ public class UserSettingsActivity extends PreferenceActivity{
     private void init()
     {
     	mMeasureUnit.setDefaultValue(prefs.getInt("measure_unit", 0));
+    	// The list is set back to the stored unit too, as checkForm parses the fields in its unit.
+    	mMeasureUnit.setValueIndex(prefs.getInt("measure_unit", 0));
     	unit_old = prefs.getInt("measure_unit", 0);	
        
     	if(prefs.getInt("measure_unit", 0) == 0){

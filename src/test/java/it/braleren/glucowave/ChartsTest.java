@@ -69,6 +69,9 @@ public class ChartsTest {
         DailyLineChartActivity hourly = Robolectric.buildActivity(DailyLineChartActivity.class).setup().get();
         assertEquals("Today", window(hourly, R.id.chart_window));
         assertTrue(drawn(hourly).isEmpty());
+        hourly.findViewById(R.id.chart_navigate_left).performClick();
+        assertEquals("Last 90 days", window(hourly, R.id.chart_window));
+        hourly.findViewById(R.id.chart_navigate_righ).performClick();
         hourly.findViewById(R.id.chart_navigate_righ).performClick();
         assertEquals("Last 7 days", window(hourly, R.id.chart_window));
         Map<Integer, GlucoChartItem> perHour = drawn(hourly);
@@ -98,7 +101,9 @@ public class ChartsTest {
         addReading(app(), 80, previous, 0, null);
         addReading(app(), 90, secondsAgo(1), 0, null);
 
+        DailyLineChartActivity hourly = Robolectric.buildActivity(DailyLineChartActivity.class).setup().get();
         MonthlyLineChartActivity monthly = Robolectric.buildActivity(MonthlyLineChartActivity.class).setup().get();
+        drawn(hourly); // with its own count of labels, not the month's
         assertEquals("This month", window(monthly, R.id.chart_window));
         Map<Integer, GlucoChartItem> thisMonth = drawn(monthly);
         assertEquals(1, thisMonth.size());
@@ -141,13 +146,16 @@ public class ChartsTest {
 
         StatisticActivity stats = Robolectric.buildActivity(StatisticActivity.class).setup().get();
         assertEquals("Today", window(stats, R.id.statistic_window));
-        assertEquals(List.of("120.0", "200.0", "60.0", "1", "1", "1", "3", "3"), rows(stats, R.id.statistic_listview, "value"));
+        assertEquals(List.of("120.0", "200.0", "60.0", "1", "1", "1", "3", "3.0"), rows(stats, R.id.statistic_listview, "value"));
         assertEquals(List.of("mg/dL", "mg/dL", "mg/dL", "33%", "33.0%", "33.0%", "", ""), rows(stats, R.id.statistic_listview, "secondvalue"));
         assertEquals("Per day", rows(stats, R.id.statistic_listview, "title").get(7));
 
         stats.findViewById(R.id.statistic_navigate_righ).performClick();
         assertEquals("Last 7 days", window(stats, R.id.statistic_window));
-        assertEquals(List.of("115.0", "200.0", "60.0", "2", "1", "1", "4", "0"), rows(stats, R.id.statistic_listview, "value"));
+        assertEquals(List.of("115.0", "200.0", "60.0", "2", "1", "1", "4", "0.5"), rows(stats, R.id.statistic_listview, "value"));
+
+        assertEquals(4, new GlucoWaveDB(stats).getWeeklyLog().size());
+        assertEquals(4, new GlucoWaveDB(stats).getMontlyLog().size());
 
         PreferenceManager.getDefaultSharedPreferences(stats).edit().putInt("measure_unit", 1).commit();
         stats = Robolectric.buildActivity(StatisticActivity.class).setup().get();

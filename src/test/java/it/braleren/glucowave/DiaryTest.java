@@ -98,7 +98,7 @@ public class DiaryTest {
         db = new GlucoWaveDB(diary);
         assertEquals(77, db.getGlucoLogToDelete().get(0).getIdRemote());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Screens.longPress(diary, list, 0);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Discard", choice.getListView().getAdapter().getItem(0).toString());
         shadowOf(choice).clickOnItem(0);

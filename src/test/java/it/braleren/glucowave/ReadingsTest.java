@@ -69,6 +69,7 @@ public class ReadingsTest {
         idle();
 
         form.findViewById(R.id.save).performClick();
+        assertTrue(form.isFinishing());
         next(form, LogTableActivity.class);
         List<GlucoLog> logs = readingsOf(yesterday);
         assertEquals(1, logs.size());

@@ -95,6 +95,17 @@ public class SettingsTest {
         settings.findViewById(R.id.list_discard).performClick();
         next(settings, MenuActivity.class);
         assertEquals(79, prefs.getInt("min_value_gb", 0));
+
+        // A unit picked and then discarded is not the one that the reopened fields are read in.
+        settings = openSettings();
+        tapPreference(settings, "measure_preference", 0);
+        settings.findViewById(R.id.list_discard).performClick();
+        next(settings, MenuActivity.class);
+        settings = openSettings();
+        settings.findViewById(R.id.list_save).performClick();
+        next(settings, MenuActivity.class);
+        assertEquals(1, prefs.getInt("measure_unit", 0));
+        assertEquals(79, prefs.getInt("min_value_gb", 0));
     }
 
     @Test
