@@ -52,6 +52,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 	private void copyDbFromFreeApp() throws IOException{
 		// TODO riscrivere il path
 		FileChannel src = new FileInputStream(Environment.getExternalStorageDirectory()+"/braleren").getChannel();
+		new File(DB_PATH).mkdirs();
 		FileChannel dst = new FileOutputStream(DB_PATH + DATABASE_NAME).getChannel();
 		try {
 		    src.transferTo(0, src.size(), dst);
@@ -77,19 +78,22 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		SharedPreferences.Editor editor = sharedPref.edit();
 		// Inserisce nella memoria il fatto che è la prima
 		if(checkDataBase()){
-			editor.putBoolean("firstsync", false);
+			// Only a database that predates the flag counts as synced; a set flag waits for the first sync.
+			if (!sharedPref.contains("firstsync"))
+				editor.putBoolean("firstsync", false);
 		}else{
 			editor.putBoolean("firstsync", true);
+			// The older database is imported only while there is no local one, before it is opened.
+			try {
+				Log.d("debugwwwwwwwwwwwwwwwwwwww","debuwwwwwwwwwwwwwwwwwg");
+				copyDbFromFreeApp();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		editor.commit();
 		db = getWritableDatabase();
 		onCreate(db);
-		try {
-			Log.d("debugwwwwwwwwwwwwwwwwwwww","debuwwwwwwwwwwwwwwwwwg");
-			copyDbFromFreeApp();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 	private boolean checkDataBase() {
 		boolean checkDB = false;
@@ -225,7 +229,8 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 			}
 			db.setTransactionSuccessful();
 		} finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 			db.endTransaction();
 			db.close();
 		}
@@ -574,7 +579,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		Calendar startTime = Calendar.getInstance();
 		startTime.set(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE), 0, 0, 0);
 		Calendar stopTime = Calendar.getInstance();
-		stopTime.set(Calendar.DAY_OF_YEAR, startTime.get(Calendar.DAY_OF_YEAR) - 7);
+		startTime.set(Calendar.DAY_OF_YEAR, startTime.get(Calendar.DAY_OF_YEAR) - 7);
 		stopTime.set(Calendar.HOUR_OF_DAY, 23);
 		stopTime.set(Calendar.MINUTE, 59);
 		stopTime.set(Calendar.SECOND, 59);
@@ -613,7 +618,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		Calendar startTime = Calendar.getInstance();
 		startTime.set(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE), 0, 0, 0);
 		Calendar stopTime = Calendar.getInstance();
-		stopTime.set(Calendar.DAY_OF_YEAR, startTime.get(Calendar.DAY_OF_YEAR) - 30);
+		startTime.set(Calendar.DAY_OF_YEAR, startTime.get(Calendar.DAY_OF_YEAR) - 30);
 		stopTime.set(Calendar.HOUR_OF_DAY, 23);
 		stopTime.set(Calendar.MINUTE, 59);
 		stopTime.set(Calendar.SECOND, 59);
@@ -819,6 +824,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 							+startdate.getTimeInMillis()+" AND " +
 							stopdate.getTimeInMillis()+" group by "+keys[3]+";";
 			Log.d("DEBUG",query);
+			cursor.close();
 			cursor = db.rawQuery(query, null);
 			while (cursor.moveToNext()) {
 				StatisticItem item = new StatisticItem();
@@ -840,6 +846,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 					stopdate.getTimeInMillis()+" AND " +
 							keys[1]+"<"+min+";";
 			Log.d("DEBUG",query);
+			cursor.close();
 			cursor = db.rawQuery(query, null);
 			while (cursor.moveToNext()) {
 				Log.d("DEBUG",cursor.getInt(0)+"");
@@ -852,6 +859,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 					stopdate.getTimeInMillis()+" AND " +
 							keys[1]+">"+max+";";
 			Log.d("DEBUG",query);
+			cursor.close();
 			cursor = db.rawQuery(query, null);
 			while (cursor.moveToNext()) {
 				log.setIperNumber(cursor.getInt(0));
@@ -864,6 +872,7 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 					" group by strftime('%d', datetime("+ 
 					keys[2] +"/1000,'unixepoch','localtime'));";
 			Log.d("DEBUG",query);
+			cursor.close();
 			cursor = db.rawQuery(query, null);
 			while (cursor.moveToNext()) {
 				log.setMeasurePerDayNumber(cursor.getInt(0));

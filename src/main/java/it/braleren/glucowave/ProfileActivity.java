@@ -111,7 +111,7 @@ public class ProfileActivity  extends CustomActivity {
 		// This stores the checked button's view id, not a 0/1 code. To read it back, compare it
 		// with R.id.profile_female or R.id.profile_male.
 		editor.putInt("genre", mSex.getCheckedRadioButtonId());
-		editor.putString("password", mPassword.getText().toString());
+		editor.putString("password", Utils.hashPassword(mPassword.getText().toString()));
 		editor.putString("birthdate", mDateDisplay.getText().toString());
 		editor.putBoolean("isFirstTime", true);
 		editor.commit();

@@ -50,12 +50,11 @@ public class SyncService extends Service {
 		return null;
 	}
 
-	// starts the service and schedules a single sync run
+	// starts the service and, once the login is read, schedules a single sync run
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		db = new GlucoWaveDB(this);
-		startService();
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -70,12 +69,19 @@ public class SyncService extends Service {
 			editor.putString("sync_mess", getString(R.string.sync_login_error));
 			editor.commit();
 			stopSelf();
+			return;
 		}
 
 		editor.putInt("sync_status", SYNC_STARTED);
 		editor.putString("sync_mess", getString(R.string.sync_started));
 		editor.commit();
+		startService();
+	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private void startService() {

@@ -130,6 +130,7 @@ public class SettingsTest {
         profile.findViewById(R.id.profile_save).performClick();
         SharedPreferences stored = profile.getSharedPreferences("GlucowavePreferences", Context.MODE_PRIVATE);
         assertEquals("anna@example.org", stored.getString("email", ""));
+        assertTrue(stored.getString("password", "").matches("[0-9a-f]{32}:[0-9a-f]{64}"));
         assertEquals(R.id.profile_female, stored.getInt("genre", 0));
 
         GlucoSettingsActivity gluco = next(profile, GlucoSettingsActivity.class);

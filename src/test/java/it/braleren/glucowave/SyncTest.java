@@ -156,6 +156,11 @@ public class SyncTest {
 
     @Test
     public void backgroundSyncBothWaysAndDemoExpiry() {
+        // With no login stored the service stops with its message and syncs nothing.
+        prefs.edit().putBoolean("eula.accepted", true).putBoolean("sync_active", true).commit();
+        syncFromMenu(SyncService.SYNC_ERROR);
+        assertEquals("Login missing: set it in the sync account", prefs.getString("sync_mess", ""));
+
         int[] reply = new NetworkUtilities().register("lia@example.org", "password1", "Lia");
         SyncServer.Account account = server().accounts.get("lia@example.org");
         SyncServer.Reading first = reading(150, Screens.today(0, 10), "from the tablet");
