@@ -88,18 +88,8 @@ public class SimpleChart extends View {
 	}
 	
 	public SimpleChart(Context context) {
-		super(context);
-		mLineChartArray  = new HashMap<Integer,GlucoChartItem>();
-		SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(context);
-		mMinValue = myprefs.getInt("min_value_gb", (int)mMinValue);
-		mMaxValue = myprefs.getInt("max_value_gb", (int)120);
-		mMeasureUnit = myprefs.getInt("measure_unit", mMeasureUnit);
-		if (mMeasureUnit == 1) {
-			mMinY  = GlucoLog.convertToMMOL(mMinY);
-			mMaxY = GlucoLog.convertToMMOL(mMaxY);
-			mMinValue = GlucoLog.convertToMMOL(mMinValue);
-			mMaxValue = GlucoLog.convertToMMOL(mMaxValue);
-		}
+		// Same limits, keys and unit as a chart inflated from a layout.
+		this(context, null);
 	}
 		
 	public void setLabelXShow(int label_x_show) {
