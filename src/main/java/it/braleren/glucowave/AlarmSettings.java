@@ -56,7 +56,7 @@ public class AlarmSettings extends PreferenceActivity {
 		startService(new Intent(this, ServiceAlarm.class));
 		
 		//to menage selected item with every language
-		alarm_events= (String[])getResources().getStringArray(R.array.alarm_event);
+		alarm_events= getResources().getStringArray(R.array.alarm_event);
 		
 		addPreferencesFromResource(R.xml.alarm_preference);
 		setContentView(R.layout.alarmsetting_layout);

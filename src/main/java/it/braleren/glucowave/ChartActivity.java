@@ -112,11 +112,11 @@ public class ChartActivity extends CustomActivity {
         TwoLineChart mTwoLineChart = (TwoLineChart) findViewById(R.id.chart_linechart); 
         DotChart mDotChart = (DotChart) findViewById(R.id.chart_dotchart);
         if (isLine){
-        	mChart = (SimpleChart) mTwoLineChart;
+        	mChart = mTwoLineChart;
         	mDotChart.setVisibility(View.GONE);
         }
         if (isDot){
-        	mChart = (SimpleChart) mDotChart;
+        	mChart = mDotChart;
         	mTwoLineChart.setVisibility(View.GONE);
         }
         String[] chartWindowStringArray = getResources().getStringArray(R.array.chart_window_string);

@@ -190,13 +190,13 @@ public class GlucoLog {
 	}
 	
 	public static String convertToMMOLS(float valueToconvert) {
-		Float converted = Float.valueOf((float)valueToconvert/18);
+		Float converted = Float.valueOf(valueToconvert/18);
 		String converted1 = converted.toString();
 		return formatFloat(converted);
 	}
 
 	public static Float convertToMMOL(float valueToconvert) {
-		Float converted =  Float.valueOf((float)valueToconvert/18);
+		Float converted =  Float.valueOf(valueToconvert/18);
 		return converted;
 	}
 	

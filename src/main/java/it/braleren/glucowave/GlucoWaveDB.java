@@ -812,9 +812,9 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 			Log.d("DEBUG",query);
 			cursor = db.rawQuery(query, null);
 			while (cursor.moveToNext()) {
-				log.setAverage((float)cursor.getFloat(0));
-				log.setMinValue((float)cursor.getFloat(2));
-				log.setMaxValue((float)cursor.getFloat(3));
+				log.setAverage(cursor.getFloat(0));
+				log.setMinValue(cursor.getFloat(2));
+				log.setMaxValue(cursor.getFloat(3));
 				log.setTotal(cursor.getInt(4));
 			}
 			query = "Select  AVG("+keys[1]+"), COUNT( "

@@ -320,7 +320,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getString(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{
@@ -398,7 +398,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getString(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{
@@ -525,7 +525,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getInt(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{
@@ -585,7 +585,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getInt(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{
@@ -651,7 +651,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getInt(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{
@@ -728,7 +728,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getInt(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{
@@ -801,7 +801,7 @@ public class NetworkUtilities {
 						for(int j=0;j<r.getJSONArray(i).length();j++){
 							tmp.add(r.getJSONArray(i).getInt(j));
 						}
-						res[i] = (Object)tmp;
+						res[i] = tmp;
 					}
 				}
 			}else{

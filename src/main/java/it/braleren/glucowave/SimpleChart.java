@@ -258,7 +258,7 @@ public class SimpleChart extends View {
 	
 	protected void drawYAxis(float MaxY, float MinY) {
 		float mLabelIndex;
-		float mStepY = (float)(MaxY - MinY) / LABEL_Y_SHOW;
+		float mStepY = (MaxY - MinY) / LABEL_Y_SHOW;
 		float ScaleY = (float) (mHeight - mGapTop - mGapBottom) / (MaxY - MinY);
 		float NewX, NewY, OldX, OldY;
 		

@@ -81,7 +81,7 @@ public class SyncActivity extends PreferenceActivity {
 		mSyncState = (CheckBoxPreference) findPreference("temp_sync_active");
 		mLogin = (EditTextPreference) findPreference("temp_username");
 		mPassword = (EditTextPreference) findPreference("temp_password");
-		mUserStatus = (Preference) findPreference("temp_userstatus");
+		mUserStatus = findPreference("temp_userstatus");
 		init();
 		if (!registered) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

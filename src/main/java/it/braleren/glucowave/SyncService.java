@@ -223,7 +223,7 @@ public class SyncService extends Service {
 		//update users status
 		Object[] result = utilities.getUserStatus(username,password);
 		userstatus = (Integer) result[0];
-		expiredate = Long.valueOf(Long.parseLong(""+result[1]));
+		expiredate = Long.parseLong(""+result[1]);
 		Log.d("debug","userstatus "+userstatus);
 		// Only DEMO and PROVERSION accounts continue. Every other status ends the run with the
 		// matching state.
@@ -272,7 +272,7 @@ public class SyncService extends Service {
 							String[] notes = new String[logs.size()];
 							Calendar[] timestamps = new Calendar[logs.size()];
 							for (int i = 0; i < logs.size(); i++) {
-								GlucoLog log = (GlucoLog) logs.get(i);
+								GlucoLog log = logs.get(i);
 												localid[i]= log.getId();
 												 values[i]= log.getGlucoLogValue();
 												 pods[i]= log.getSelectedPartOfDay();
@@ -308,7 +308,7 @@ public class SyncService extends Service {
 							Calendar[] timestamps = new Calendar[logsToUpdate.size()];
 			
 							for (int i = 0; i < logsToUpdate.size(); i++) {
-								GlucoLog log = (GlucoLog) logsToUpdate.get(i);
+								GlucoLog log = logsToUpdate.get(i);
 								remoteid[i] = log.getIdRemote();
 								values[i]= log.getGlucoLogValue();
 								 pods[i]= log.getSelectedPartOfDay();
@@ -338,7 +338,7 @@ public class SyncService extends Service {
 			
 							
 							for (int i = 0; i < logsToDelete.size(); i++) {
-								GlucoLog log = (GlucoLog) logsToDelete.get(i);
+								GlucoLog log = logsToDelete.get(i);
 								remoteid[i] = log.getIdRemote();
 								localid[i] = log.getId();
 							}

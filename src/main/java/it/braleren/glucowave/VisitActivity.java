@@ -66,8 +66,8 @@ public class VisitActivity extends PreferenceActivity {
 	        mState = (ListPreference) findPreference("visit_state");
 	        mType = (ListPreference) findPreference("visit_type");
 	        mPlace = (ListPreference) findPreference("visit_place");
-	        mTimePicker = (Preference) findPreference("visit_hour");
-	        mDatePicker = (Preference) findPreference("visit_date");        
+	        mTimePicker = findPreference("visit_hour");
+	        mDatePicker = findPreference("visit_date");        
 	        mNotes = (EditTextPreference) findPreference("visit_notes");     
 	        
 	        // Entries are place names and values are their list positions as strings ("0", "1",
