@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -79,8 +78,6 @@ public class AlarmListActivity extends CustomActivity {
 		alarmDB = new AlarmDB(this);
 		mAlarms = alarmDB.getAllAlarm();
 		
-        String DATE_FORMAT= "HH:mm";
-    	SimpleDateFormat sdfDate= new SimpleDateFormat(DATE_FORMAT);
 		String datetime;
 
 		for(int i=0;i<mAlarms.size();i++){

@@ -44,7 +44,6 @@ public class AlarmNotificationManager {
 			if(alarm.getType()==0){//Fixed
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
-				Calendar calendar = Calendar.getInstance();
 				long intervals = calculateIntervalinMills(alarm);
 				
 				am.set(AlarmManager.RTC_WAKEUP, intervals, getAlarmSender(alarm.getId(), context));
@@ -92,8 +91,6 @@ public class AlarmNotificationManager {
 	* @param context Application Context
 	*/
 	public void updateAlarm(AlarmDAO alarm, Context context) {
-		
-		Calendar calendar = Calendar.getInstance();
 		
 		String DATE_FORMAT = "dd/MM/yyyy '-' HH:mm";
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
@@ -157,9 +154,6 @@ public class AlarmNotificationManager {
 	* @return Next alarm time in milliseconds
 	*/
 	private long calculateIntervalinMills( AlarmDAO alarm) {
-		String DATE_FORMAT = "dd/MM/yyyy '-' HH:mm:ss";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-		
 		//create execution weekly time -- from bit to week day
 		boolean[] selecteddays = alarm.getDayOfWeek();
 		

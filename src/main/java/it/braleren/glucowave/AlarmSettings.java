@@ -118,8 +118,6 @@ public class AlarmSettings extends PreferenceActivity {
 		mTypePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
-				
-				CharSequence[] entries = mTypePref.getEntries();
 				String selected = (String)newValue;
 				// The entry values must be numeric strings or parseInt throws. Switching to type 1
 				// resets the time to 0:15, which correlated alarms use as an offset from the

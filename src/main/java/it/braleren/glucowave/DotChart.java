@@ -38,7 +38,6 @@ public class DotChart extends SimpleChart {
             drawYAxis(yMax, yMin);
             drawXAxis(mlabelsx);
 
-            float dx = (float) (mWidth - mGapLeft - mGapRight) / (numberOfDataPoints - 1);
             float dy = (mHeight - mGapTop - mGapBottom) / (yMax - yMin);
             float x = mGapLeft;
             float y = mHeight - mGapBottom;

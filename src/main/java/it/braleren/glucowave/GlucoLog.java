@@ -191,7 +191,6 @@ public class GlucoLog {
 	
 	public static String convertToMMOLS(float valueToconvert) {
 		Float converted = Float.valueOf(valueToconvert/18);
-		String converted1 = converted.toString();
 		return formatFloat(converted);
 	}
 

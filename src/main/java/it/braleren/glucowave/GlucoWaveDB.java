@@ -330,7 +330,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		
 		db.beginTransaction();
 		Calendar c = Calendar.getInstance();
-		int i;
 		try {
 			cursor = db.query(TABLE_NAME, keys, keys[2] + " BETWEEN "
 					+ StartDate.getTimeInMillis() + " AND "
@@ -340,7 +339,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 				item = new GlucoChartItem();
 				item.setGlucovalue(cursor.getInt(1));
 				c.setTimeInMillis(cursor.getLong(2));
-				i = c.get(Calendar.MONTH)+1 ;
 				item.setDatetime(c);
 				log.add(item);
 			}
@@ -361,7 +359,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		ArrayList<GlucoChartItem> log = new ArrayList<GlucoChartItem>();
 		db.beginTransaction();
 		Calendar c = Calendar.getInstance();
-		int i;
 		try {
 			cursor = db.query(TABLE_NAME, keys, keys[8] + "!= " + 0, null,
 					null, null, keys[1]);
@@ -369,7 +366,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 				item = new GlucoChartItem();
 				item.setGlucovalue(cursor.getInt(1));
 				c.setTimeInMillis(cursor.getLong(2));
-				i = c.get(Calendar.MONTH)+1;
 				item.setDatetime(c);
 				Log.d("DEBUG","Item Glucovalue:" + item.getGlucovalue()+" - Time: "+item.getDatetime());
 				log.add(item);
@@ -586,7 +582,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		ArrayList<GlucoChartItem> log = new ArrayList<GlucoChartItem>();
 		db.beginTransaction();
 		Calendar c = Calendar.getInstance();
-		int i;
 		try {
 			cursor = db.query(TABLE_NAME, keys, keys[8] + "!= "+ 0 +" AND " +  keys[2] + " BETWEEN "
 					+ startTime.getTimeInMillis() + " AND "
@@ -596,7 +591,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 				item = new GlucoChartItem();
 				item.setGlucovalue(cursor.getInt(1));
 				c.setTimeInMillis(cursor.getLong(2));
-				i = c.get(Calendar.MONTH)+1;
 				item.setDatetime(c);
 				Log.d("DEBUG","Item Glucovalue:" + item.getGlucovalue()+" - Time: "+item.getDatetime());
 				log.add(item);
@@ -625,7 +619,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 		ArrayList<GlucoChartItem> log = new ArrayList<GlucoChartItem>();
 		db.beginTransaction();
 		Calendar c = Calendar.getInstance();
-		int i;
 		try {
 			cursor = db.query(TABLE_NAME, keys, keys[8] + "!= "+0 +" AND " +  keys[2] + " BETWEEN "
 					+ startTime.getTimeInMillis() + " AND "
@@ -635,7 +628,6 @@ public class GlucoWaveDB extends SQLiteOpenHelper {
 				item = new GlucoChartItem();
 				item.setGlucovalue(cursor.getInt(1));
 				c.setTimeInMillis(cursor.getLong(2));
-				i = c.get(Calendar.MONTH)+1;
 				item.setDatetime(c);
 				Log.d("DEBUG","Item Glucovalue:" + item.getGlucovalue()+" - Time: "+item.getDatetime());
 				log.add(item);

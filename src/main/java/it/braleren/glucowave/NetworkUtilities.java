@@ -347,7 +347,6 @@ public class NetworkUtilities {
 		params.add(new BasicNameValuePair(PARAM_USERNAME, username));
 		params.add(new BasicNameValuePair(PARAM_PASSWORD, password));
 		params.add(new BasicNameValuePair(PARAM_TOTAL, ""+totale));
-		Calendar urlcalendar = Calendar.getInstance();
 		for(int i=0;i<totale; i++){
 			// String concatenation turns a null element into the text "null". Every array must be
 			// at least as long as idremoto, or ArrayIndexOutOfBoundsException escapes before any
@@ -478,7 +477,6 @@ public class NetworkUtilities {
 		params.add(new BasicNameValuePair(PARAM_USERNAME, username));
 		params.add(new BasicNameValuePair(PARAM_PASSWORD, password));
 		params.add(new BasicNameValuePair(PARAM_TOTAL, ""+totale));
-		Calendar urlcalendar = Calendar.getInstance();
 		for(int i=0;i<totale; i++){
 			params.add(new BasicNameValuePair(PARAM_IDLOCALE+"#"+i, ""+(idlocale[i]+"")));			
 			params.add(new BasicNameValuePair(PARAM_NOME+"#"+i, ""+(nome[i]+"")));
@@ -678,7 +676,6 @@ public class NetworkUtilities {
 		params.add(new BasicNameValuePair(PARAM_USERNAME, username));
 		params.add(new BasicNameValuePair(PARAM_PASSWORD, password));
 		params.add(new BasicNameValuePair(PARAM_TOTAL, ""+totale));
-		Calendar urlcalendar = Calendar.getInstance();
 		for(int i=0;i<totale; i++){
 			params.add(new BasicNameValuePair(PARAM_IDREMOTO+"#"+i, ""+(idremoto[i]+"")));			
 			params.add(new BasicNameValuePair(PARAM_VALUE+"#"+i, ""+(valori[i]+"")));
@@ -754,7 +751,6 @@ public class NetworkUtilities {
 		params.add(new BasicNameValuePair(PARAM_USERNAME, username));
 		params.add(new BasicNameValuePair(PARAM_PASSWORD, password));
 		params.add(new BasicNameValuePair(PARAM_TOTAL, ""+totale));
-		Calendar urlcalendar = Calendar.getInstance();
 		for(int i=0;i<totale; i++){
 			params.add(new BasicNameValuePair(PARAM_IDLOCALE+"#"+i, ""+(idlocale[i]+"")));			
 			params.add(new BasicNameValuePair(PARAM_VALUE+"#"+i, ""+(valori[i]+"")));
@@ -823,7 +819,6 @@ public class NetworkUtilities {
 	 * @return int[] The values returned by the server, {-1,-1} on failure.
 	 */
 	public int[] register(String mail, String password, String nome) {
-		Calendar urlcalendar = Calendar.getInstance();
 
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(PARAM_MAIL, mail));
@@ -881,7 +876,6 @@ public class NetworkUtilities {
 	 * and purchase data. Returns up to two integers, or {-1,-1} on failure.
 	 */
 	public int[] upgradeAccount(String mail, String password, int userstatus, String purhcaseToken, long purchaseTime) {
-		Calendar urlcalendar = Calendar.getInstance();
 
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(PARAM_USERNAME, mail));

@@ -17,7 +17,6 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -177,7 +176,6 @@ public class PlaceListActivity extends CustomActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// RESULT_OK refreshes the list whatever the request code was.
 		super.onActivityResult(requestCode, resultCode, data);
-		Calendar c = Calendar.getInstance();
 		if (resultCode == RESULT_OK) {
 			updateList();
 		}

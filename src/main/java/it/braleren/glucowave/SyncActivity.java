@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import java.text.DateFormat;
 
 public class SyncActivity extends PreferenceActivity {
 

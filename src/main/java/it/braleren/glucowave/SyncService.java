@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.text.Format;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -103,7 +102,6 @@ public class SyncService extends Service {
 	public int getLog(NetworkUtilities utilities, int mode) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor editor = preferences.edit();
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
 		// getting the last updates on the server, in case of first sync is
@@ -157,7 +155,6 @@ public class SyncService extends Service {
 						t.setTimeInMillis(time);
 						gl.setInsertTime(Calendar.getInstance());
 						gl.setGlucoLogTime(t);
-						if (((String) notes.get(i))!=null);
 						String note=((String) notes.get(i));
 						gl.setNotes(note);
 						if (action == 0) {
@@ -353,8 +350,6 @@ public class SyncService extends Service {
 								stopService(SYNC_ERROR_AUTH);
 								return;
 							}
-							ArrayList<Integer> local_ids = (ArrayList<Integer>) res[2];
-							ArrayList<Integer> remote_ids = (ArrayList<Integer>) res[1];
 			
 							// Every requested row is removed locally once the call returns a code
 							// other than -1 or 1. The id lists in the reply are not consulted.
@@ -427,7 +422,6 @@ public class SyncService extends Service {
 		case SYNC_NOT_ENABLED:
 			// SYNC_NOT_ENABLED and DEMO_EXPIRED have no break. All three cases therefore end at
 			// PROVERSION_EXPIRED with status SYNC_NOT_ENABLED and the sync_not_enabled message.
-			String notenable = getString(R.string.sync_not_enabled);
 			editor.putInt("sync_status", SYNC_NOT_ENABLED);
             editor.putString("sync_mess", "demo version");
 		case DEMO_EXPIRED:

@@ -58,7 +58,6 @@ public class TwoLineChart extends SimpleChart {
 			float NewX ,NewY;
 			GlucoChartItem GlucoChartItem;
 			
-	        float f  =  mWidth - mGapLeft - mGapRight;
 	        boolean mMaxLine = true;
 	        boolean mMinLine = true;
 			

@@ -169,11 +169,8 @@ public class VisitDB extends GlucoWaveDB {
      */
     public boolean isPlaceSelected(int placeid) {		
 		db = getReadableDatabase();
-		List<VisitDAO> visits=new ArrayList<VisitDAO>();
 		
 		db.beginTransaction();
-    	Calendar now = Calendar.getInstance();
-    	 
     	String query ="Select COUNT(*) FROM "+VISIT_TABLE_NAME+" WHERE "+visitkeys[5]+"="+placeid+";";
     	int count=0;
     	try{
