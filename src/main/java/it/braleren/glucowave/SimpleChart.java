@@ -259,7 +259,7 @@ public class SimpleChart extends View {
 	protected void drawYAxis(float MaxY, float MinY) {
 		float mLabelIndex;
 		float mStepY = (MaxY - MinY) / LABEL_Y_SHOW;
-		float ScaleY = (float) (mHeight - mGapTop - mGapBottom) / (MaxY - MinY);
+		float ScaleY = (mHeight - mGapTop - mGapBottom) / (MaxY - MinY);
 		float NewX, NewY, OldX, OldY;
 		
 		for (int i = 0;   i <= LABEL_Y_SHOW; i++) {

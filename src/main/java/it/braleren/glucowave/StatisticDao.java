@@ -120,7 +120,7 @@ public class StatisticDao {
 			total+=Math.round(item.getmValue());
 		}
 		
-		return total>0?CountPartOfDay.get(timeofday).getmValue()/(float)total*100:0;
+		return total>0?CountPartOfDay.get(timeofday).getmValue()/total*100:0;
 	}
 	
 	public int getMeasurePerDayNumber() {

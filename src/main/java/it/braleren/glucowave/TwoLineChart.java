@@ -47,7 +47,7 @@ public class TwoLineChart extends SimpleChart {
 			float pointStepX = (float)(mWidth -  mGapLeft - mGapRight)/(LABEL_X_SHOW-1);
 			// Pixels per value unit. With 160 px of plot height, minY 50 and maxY 250, each unit
 			// is 0.8 px, so a value of 150 lands 80 px above the bottom gap.
-			float pointStepY = (float)(mHeight - mGapTop - mGapBottom)/(maxY - minY);
+			float pointStepY = (mHeight - mGapTop - mGapBottom)/(maxY - minY);
 			
 			float drawOffsetX = mGapLeft;
 			float drawOffsetY = mHeight - mGapBottom;
@@ -131,7 +131,7 @@ public class TwoLineChart extends SimpleChart {
 				ValuesCount = mSecondLineChartArray.size();
 				
 				pointStepX = (float)(mWidth -  mGapLeft - mGapRight)/(LABEL_X_SHOW-1);
-				pointStepY= (float)(mHeight - mGapTop - mGapBottom)/(maxY - minY);
+				pointStepY= (mHeight - mGapTop - mGapBottom)/(maxY - minY);
 				
 				drawOffsetX = mGapLeft;
 				drawOffsetY = mHeight - mGapBottom;
