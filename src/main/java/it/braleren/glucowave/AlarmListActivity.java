@@ -31,8 +31,8 @@ public class AlarmListActivity extends CustomActivity {
 	private AlarmDB alarmDB;
 	
 	/**
-	 * These values are also the request codes passed to startActivityForResult (0 for add, 1 for
-	 * edit), and onActivityResult switches on them.
+	 * These values are also the request codes passed to startActivityForResult, and
+	 * onActivityResult switches on them.
 	 */
 	private final int ADD_ALARM = 0;
 	private final int EDIT_ALARM = 1;
@@ -206,7 +206,7 @@ public class AlarmListActivity extends CustomActivity {
     
 	/**
 	 * The extra keys must match the keys AlarmSettings returns, because onActivityResult reads
-	 * them back. Request code 1 is EDIT_ALARM.
+	 * them back.
 	 */
 	private void startEditAlarm(AlarmDAO alarm) {
 		Intent i = new Intent(this,AlarmSettings.class);
@@ -219,7 +219,7 @@ public class AlarmListActivity extends CustomActivity {
 		i.putExtra("minute",alarm.getMinute());
 		i.putExtra("days",alarm.getDayOfWeek());
 		i.putExtra("id", alarm.getId());
-		startActivityForResult(i,1);
+		startActivityForResult(i,EDIT_ALARM);
 	}
     
   /**
@@ -332,7 +332,7 @@ public class AlarmListActivity extends CustomActivity {
 		switch (ACTION){
 			case ADD_ALARM:
 				Intent i = new Intent(this,AlarmSettings.class);
-				startActivityForResult(i,0);
+				startActivityForResult(i,ADD_ALARM);
 				break;
 			case EDIT_ALARM:
 				startEditAlarm(mSelectedAlarm);

@@ -148,9 +148,9 @@ public class MenuActivity extends CustomActivity implements Eula.OnEulaAgreedTo 
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		
-		// When no status is stored, 7 is used. It matches neither 5 nor 6, so startSync() goes on
-		// to the user-status checks.
-		sync_status = sp.getInt("sync_status", 7);
+		// When no status is stored, SYNC_NOT_ENABLED is used. It is neither error status, so startSync()
+		// goes on to the user-status checks.
+		sync_status = sp.getInt("sync_status", SyncService.SYNC_NOT_ENABLED);
 		sync_active = sp.getBoolean("sync_active", false);
 		sync_msg = sp.getString("sync_mess",default_sync_msg );
 		upgrademsg_showed = sp.getBoolean("upgrademsg_showed", false);
@@ -198,7 +198,7 @@ public class MenuActivity extends CustomActivity implements Eula.OnEulaAgreedTo 
 
 	/**
 	 * Nothing happens unless sync_active is true. The checks run in a fixed order. A connection
-	 * error (6) always retries the service, whatever the user status. An authentication error (5)
+	 * error always retries the service, whatever the user status. An authentication error
 	 * stops here. Only after those two are the user-status rules applied.
 	 */
 	private void startSync() {
@@ -212,17 +212,15 @@ public class MenuActivity extends CustomActivity implements Eula.OnEulaAgreedTo 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		
-		// 5 auth error
-		// 6 con error
 		if (sync_active) {
 			Intent svc = null;
 			
-			if(sync_status == 6) {
+			if(sync_status == SyncService.SYNC_ERROR_CONN) {
 				Log.d("Glucowave","Sync   server connection error  --> retry");
 				svc = new Intent(this, SyncService.class);
     		    startService(svc);
 			} else 
-			if (sync_status == 5) {
+			if (sync_status == SyncService.SYNC_ERROR_AUTH) {
 				Log.d("Glucowave","Authentication error  --> nothing to do");
 			} else
 			if (userstatus == User.UserStatus.DEMO.getStatusCode()

@@ -229,12 +229,12 @@ public class SyncActivity extends PreferenceActivity {
 			if (result_chiamata == -1) {
 				Toast.makeText(SyncActivity.this, R.string.sync_error_auth,
 						Toast.LENGTH_SHORT).show();
-				editor.putInt("sync_status", 5);
+				editor.putInt("sync_status", SyncService.SYNC_ERROR_AUTH);
 				editor.putString("sync_mess", getString(R.string.sync_error_auth));
 			} else if (result_chiamata == -2) {
 				Toast.makeText(SyncActivity.this, R.string.sync_error_conn,
 						Toast.LENGTH_SHORT).show();
-				editor.putInt("sync_status", 6);
+				editor.putInt("sync_status", SyncService.SYNC_ERROR_CONN);
 				editor.putString("sync_mess", getString(R.string.sync_error_conn));
 			} else {
 				editor.putInt("sync_status", 0);

@@ -134,11 +134,10 @@ public class SyncService extends Service {
 					for (int i = 0; i < Ids.size(); i++) {
 						GlucoLog gl = null;
 						int id_remote = new Integer((String) Ids.get(i));
-						// 0 added, 1 modified, 2 removed
 						int action = new Integer((String) actions.get(i));
 						// Only additions get a new record. Modifications and removals act on the
 						// local record with the same remote id.
-						if (action == 0) {
+						if (action == SyncItem.ADD_ACTION) {
 							gl = new GlucoLog();
 						} else {
 							gl = db.getGlucoLogByRemoteId(id_remote);
@@ -157,15 +156,15 @@ public class SyncService extends Service {
 						gl.setGlucoLogTime(t);
 						String note=((String) notes.get(i));
 						gl.setNotes(note);
-						if (action == 0) {
+						if (action == SyncItem.ADD_ACTION) {
 							gls_add.add(gl);
 							remotes_add.add(id_remote);
 						}
-						if (action == 2) {
+						if (action == SyncItem.DELETE_ACTION) {
 							gls_delete.add(gl); 
 							remotes_delete.add(id_remote);
 						}
-						if (action == 1) {
+						if (action == SyncItem.UPDATE_ACTION) {
 							gls_update.add(gl);
 							remotes_update.add(id_remote);
 						}
@@ -173,26 +172,26 @@ public class SyncService extends Service {
 				}
 
 				// Batches run in a fixed order: add, update, delete. The last argument of sync
-				// uses the same 0/1/2 action codes.
+				// uses the same action codes.
 				if(gls_add.size()!=0){
 					ArrayList<Integer> idlocales = db.insertGlucoLogList(gls_add);
 					// sync new insert	
 					if (mode==1)
-					utilities.sync(username, password,remotes_add,idlocales,0);
+					utilities.sync(username, password,remotes_add,idlocales,SyncItem.ADD_ACTION);
 				}
 				
 				if(gls_update.size()!=0){
 					// run update
 					ArrayList<Integer> idlocales_update = db.updateGlucologList(gls_update);
 					if (mode==1)
-						utilities.sync(username, password,remotes_update,idlocales_update,1);	
+						utilities.sync(username, password,remotes_update,idlocales_update,SyncItem.UPDATE_ACTION);	
 				}
 				
 				if(gls_delete.size()!=0){
 					// run delete
 					ArrayList<Integer> idlocales_delete = db.deleteGlucologList(gls_delete);
 					if (mode==1)
-						utilities.sync(username, password,remotes_delete,idlocales_delete,2);	
+						utilities.sync(username, password,remotes_delete,idlocales_delete,SyncItem.DELETE_ACTION);	
 				}
 			
 				return (Integer) o[0];	
