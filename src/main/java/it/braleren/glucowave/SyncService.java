@@ -63,7 +63,7 @@ public class SyncService extends Service {
 		// The user id is stored as a string. "-1" marks a missing id, and a non-numeric value
 		// makes parseInt throw.
 		web_user_id = Integer.parseInt(preferences.getString("user_id", "-1"));
-		if (username.length() == 0 || password.length() == 0 || web_user_id==-1) {
+		if (username.length() == 0 || password.length() == 0) {
 			editor.putInt("sync_status", SYNC_ERROR);
 			editor.putString("sync_mess", getString(R.string.sync_login_error));
 			editor.commit();

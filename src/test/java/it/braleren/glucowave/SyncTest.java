@@ -87,6 +87,12 @@ public class SyncTest {
         assertEquals(User.UserStatus.DEMO.getStatusCode(), prefs.getInt("userstatus", 0));
         assertTrue(prefs.getLong("expiredate", 0) > System.currentTimeMillis());
         next(sync, MenuActivity.class);
+
+        // Logged in here with no user id stored: the background sync still brings the account's readings.
+        SyncServer.Reading held = reading(140, Screens.today(0, 10), "");
+        server().accounts.get("ugo@example.org").readings.put(held.remoteId, held);
+        syncFromMenu(SyncService.SYNC_LAST_SYNC);
+        assertEquals(140, today().get(0).getGlucoLogValue().intValue());
     }
 
     @Test
@@ -167,6 +173,7 @@ public class SyncTest {
         SyncServer.Reading second = reading(90, Screens.today(0, 20), "");
         account.readings.put(first.remoteId, first);
         account.readings.put(second.remoteId, second);
+        account.pending.put(second.remoteId, new SyncServer.Change(0, second));
         prefs.edit().putBoolean("eula.accepted", true).putBoolean("sync_active", true)
                 .putString("username", "lia@example.org").putString("password", "password1")
                 .putString("user_id", String.valueOf(reply[1])).commit();
@@ -177,6 +184,9 @@ public class SyncTest {
         assertEquals(2, local.size());
         assertEquals(150, local.get(0).getGlucoLogValue().intValue());
         assertEquals("from the tablet", local.get(0).getNotes());
+        // The next sync does not add again the reading that was pending before the full download.
+        syncFromMenu(SyncService.SYNC_LAST_SYNC);
+        assertEquals(2, today().size());
 
         // Added, changed and deleted here: all reach the server.
         LogFormActivity form = Robolectric.buildActivity(LogFormActivity.class).setup().get();
